@@ -1,0 +1,5 @@
+public final class Point
+{
+	public int x;
+	public int y;
+}
