@@ -20,6 +20,7 @@ public class MyMIDlet extends MIDlet implements CommandListener
 		if(gameScreen == null)
 		{
 			gameScreen = new GemCanvas(this);
+			gameScreen.setCommandListener(this);
 			gameScreen.start2();
 		}
 		display.setCurrent(gameScreen);
