@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -18,10 +19,6 @@ public final class Phone
 	private static final long DEADLINE_MS = 30000;
 	public final MyMIDlet midlet;
 	public final GemCanvas canvas;
-	/**
-	 * The canvas's own thread, which runs its loop.
-	 */
-	public final Thread loop;
 
 	/**
 	 * Starts the game and waits for its main menu.
@@ -36,16 +33,6 @@ public final class Phone
 		midlet = (MyMIDlet)MIDletBridge.getCurrentMIDlet();
 		canvas = (GemCanvas)Display.getDisplay(midlet).getCurrent();
 		until(() -> canvas.state == 2);
-		Thread found = null;
-		for(java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-		{
-			for(StackTraceElement call : thread.getValue())
-			{
-				if(call.getClassName().equals("GemCanvas") && call.getMethodName().equals("run"))
-					found = thread.getKey();
-			}
-		}
-		loop = found;
 	}
 
 	public static void waitFor(BooleanSupplier condition)
@@ -132,6 +119,15 @@ public final class Phone
 			default:
 				return canvas.backPressed;
 		}
+	}
+
+	/**
+	 * Waits for the host to end the MIDlet, with the game's loop told to stop.
+	 */
+	public void waitForTheEnd()
+	{
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		assertFalse(canvas.running);
 	}
 
 	/**

@@ -19,6 +19,10 @@ public class SoundTest
 		assertEquals(Player.PREFETCHED, music.getState());
 		phone.press(Phone.FIRE);
 		assertEquals(Player.STARTED, music.getState());
+		canvas.hideNotify();
+		assertEquals(Player.PREFETCHED, music.getState());
+		canvas.showNotify();
+		assertEquals(Player.STARTED, music.getState());
 
 		phone.newGame(1);
 		assertEquals(Player.STARTED, music.getState());
@@ -28,12 +32,9 @@ public class SoundTest
 		phone.press(Phone.BACK);
 		phone.until(() -> canvas.boardLayer.isVisible());
 		assertEquals(Player.STARTED, music.getState());
-		canvas.hideNotify();
-		phone.until(() -> !canvas.boardLayer.isVisible());
-		assertEquals(Player.PREFETCHED, music.getState());
-		canvas.showNotify();
-		assertEquals(Player.STARTED, music.getState());
 
+		phone.press(Phone.BACK);
+		phone.until(() -> !canvas.boardLayer.isVisible());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertFalse(canvas.musicOn);
