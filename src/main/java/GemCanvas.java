@@ -1700,8 +1700,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
             // Every 8 frames each animated tile i moves to static tile N * babeFrame + i, the same
             // column one 16 px row further down gemsImage, cycling through rows 0 to 3.
-            this.tmpIndex = this.gemsImage.getWidth() / 16 - 1;
-            this.cursorY = (this.tmpIndex + 1) * this.babeFrame;
+            this.tmpIndex = this.gemsImage.getWidth() / 16;
+            this.cursorY = this.tmpIndex * this.babeFrame;
 
             while(this.tmpIndex != 0) {
                 this.boardLayer.setAnimatedTile(-this.tmpIndex, this.cursorY + this.tmpIndex);
