@@ -1448,6 +1448,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     private void resetGame() {
         this.levelPending = true;
         this.score = 0;
+        this.lives = 3;
         this.level = 1;
         this.subState = 9;
     }
