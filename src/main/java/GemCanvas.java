@@ -178,9 +178,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        // wait until the full screen mode has taken effect
-        while(this.getHeight() == this.screenHeight) {
-            ;
+        // wait until the full screen mode has taken effect, or the canvas is shown on a device
+        // where it does not change the height
+        while(this.getHeight() == this.screenHeight && !this.isShown()) {
+            Thread.yield();
         }
 
         this.screenHeight = this.getHeight();

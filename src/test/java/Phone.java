@@ -21,11 +21,17 @@ public final class Phone
 	public final GemCanvas canvas;
 
 	/**
-	 * Starts the game and waits for its main menu.
+	 * Starts the game, on the host's default device or on the one that "--device" names, and
+	 * waits for its main menu.
 	 */
-	public Phone()
+	public Phone(String... device)
 	{
-		Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "MyMIDlet"}));
+		String[] args = new String[device.length + 3];
+		args[0] = "--appclassloader";
+		args[1] = "system";
+		System.arraycopy(device, 0, args, 2, device.length);
+		args[args.length - 1] = "MyMIDlet";
+		Thread host = new Thread(() -> Headless.main(args));
 		host.setDaemon(true);
 		host.start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet
