@@ -95,11 +95,13 @@ public class LevelTest
 		assertEquals(60, canvas.targetGems);
 		assertEquals(110, canvas.levelTimeLimit);
 
-		// an unreadable save starts a new game
+		// after a game over, an unreadable save starts a new game, with its 3 lives
+		canvas.lives = 0;
 		canvas.highscores.saveState("x/".getBytes());
 		Phone.call(canvas, "loadSavedGame");
 		assertEquals(1, canvas.level);
 		assertEquals(0, canvas.score);
+		assertEquals(3, canvas.lives);
 		assertEquals(1, canvas.state);
 		assertEquals(9, canvas.subState);
 	}

@@ -31,13 +31,5 @@ public class SaveLoadTest
 		assertEquals(50, canvas.targetGems);
 		assertEquals(70, canvas.levelTimeLimit);
 		assertEquals("level 12", canvas.messageText.toString());
-
-		// no record store to load from: load game starts level 1 with a new game's 3 lives
-		GemCanvas loading = phone.idleCanvas();
-		loading.highscores = null;
-		Phone.call(loading, "loadSavedGame");
-		assertEquals(1, loading.state);
-		assertEquals(1, loading.level);
-		assertEquals(3, loading.lives);
 	}
 }
