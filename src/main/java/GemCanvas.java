@@ -1537,8 +1537,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         this.updateAnimations();
         this.boardLayer.paint(this.graphics);
-        this.gemLayer.paint2(this.graphics);
-        this.meltLayer.paint2(this.graphics);
+        this.gemLayer.paint(this.graphics);
+        this.meltLayer.paint(this.graphics);
         this.drawBoardEffects();
         if (this.shownScore != this.score) {
             this.scoreText.delete(0, this.scoreText.length());
@@ -1636,7 +1636,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 this.rowBlastLayer.removeSprite(0);
             }
 
-            this.rowBlastLayer.paint2(this.graphics);
+            this.rowBlastLayer.paint(this.graphics);
         }
 
         if (this.columnBlastLayer.count != 0) {
@@ -1645,7 +1645,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 this.columnBlastLayer.removeSprite(0);
             }
 
-            this.columnBlastLayer.paint2(this.graphics);
+            this.columnBlastLayer.paint(this.graphics);
         }
 
         // butterflies fly towards the gem counter and flash when they reach it
@@ -1670,8 +1670,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.butterflyLayer.advance();
         }
 
-        this.butterflyLayer.paint2(this.graphics);
-        this.butterflyFlashLayer.paint2(this.graphics);
+        this.butterflyLayer.paint(this.graphics);
+        this.butterflyFlashLayer.paint(this.graphics);
         if (this.animTick == 0) {
             this.butterflyFlashLayer.advance();
 
@@ -2026,7 +2026,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public final void start2() {
+    public final void start() {
         this.running = true;
         Thread t;
         t = new Thread(this);

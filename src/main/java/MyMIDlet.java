@@ -21,7 +21,7 @@ public class MyMIDlet extends MIDlet implements CommandListener
 		{
 			gameScreen = new GemCanvas(this);
 			gameScreen.setCommandListener(this);
-			gameScreen.start2();
+			gameScreen.start();
 		}
 		display.setCurrent(gameScreen);
 	}

@@ -55,7 +55,7 @@ public final class SpriteGroup
 		count--;
 	}
 	
-	public final void paint2(Graphics g)
+	public final void paint(Graphics g)
 	{
 		for(index = 0; index < count; index++)
 		{
