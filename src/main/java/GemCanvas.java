@@ -20,8 +20,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public TiledLayer boardLayer;
     public short ruleIndex;
     public short spawnCount;
-    public short dropInterval;
-    public short nextTarget;
+    public short specialInterval;
+    public short nextPush;
     public int frameDelayMs;
     public int score;
     public int clearedGems;
@@ -41,8 +41,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public int animFrame;
     public int animTick;
     public int useAltBackground;
-    public int babeTick;
-    public int babeFrame;
+    public int tileTick;
+    public int tileFrame;
     public int lives;
     public int difficulty;
     public boolean leftPressed;
@@ -72,8 +72,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public StringBuffer messageText;
     public StringBuffer scoreText;
     public StringBuffer timeText;
-    public StringBuffer comboText;
-    public StringBuffer levelText;
+    public StringBuffer clearedText;
+    public StringBuffer targetText;
     public Graphics graphics;
     public Player music;
     public int tmpIndex;
@@ -83,9 +83,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     public int highlightRow;
     public int comboCount;
     public int gemTypes;
-    public int bonusKind;
-    public int specialGemKind;
-    public int initialSpecials;
+    public int fallSpeed;
+    public int specialKinds;
+    public int initialStones;
     public int fillRows;
     public int spawnsPerTick;
     /**
@@ -167,8 +167,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.messageText = new StringBuffer();
         this.scoreText = new StringBuffer();
         this.timeText = new StringBuffer();
-        this.comboText = new StringBuffer();
-        this.levelText = new StringBuffer();
+        this.clearedText = new StringBuffer();
+        this.targetText = new StringBuffer();
         this.menuIndex = 1;
         // The height before full-screen mode is kept so run can wait for it to change.
         this.screenHeight = this.getHeight();
@@ -329,13 +329,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 case 1:
                     // Level 1 time is 30, 40 or 50 s for difficulty 0, 1 or 2.
                     this.levelTimeLimit = 40 + (this.difficulty * 10 - 10);
-                    this.bonusKind = 1;
+                    this.fallSpeed = 1;
                     this.targetGems = 30;
                     this.fillRows = 3;
                     this.useAltBackground = 0;
                     this.gemTypes = 4;
-                    this.specialGemKind = 0;
-                    this.initialSpecials = 0;
+                    this.specialKinds = 0;
+                    this.initialStones = 0;
                     this.spawnsPerTick = 2;
                     break;
                 case 2:
@@ -361,8 +361,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 case 44:
                     // Halving stops at 2 or below: from 40 at level 10, levels 14 and 18 give 20
                     // and 10; from 35 at level 20 they give 17 and 8.
-                    if (this.dropInterval > 2) {
-                        this.dropInterval /= 2;
+                    if (this.specialInterval > 2) {
+                        this.specialInterval /= 2;
                     }
                     break;
                 case 5:
@@ -394,8 +394,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 case 28:
                 case 38:
                 case 48:
-                    if (this.dropInterval > 2) {
-                        this.dropInterval /= 2;
+                    if (this.specialInterval > 2) {
+                        this.specialInterval /= 2;
                     }
 
                     this.targetGems += 5;
@@ -411,14 +411,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     this.levelTimeLimit = 45 + (this.difficulty * 10 - 10);
-                    this.bonusKind = 1;
+                    this.fallSpeed = 1;
                     this.targetGems = 40;
                     this.fillRows = 1;
                     this.useAltBackground = 0;
                     this.gemTypes = 5;
-                    this.specialGemKind = 1;
-                    this.dropInterval = 40;
-                    this.initialSpecials = 0;
+                    this.specialKinds = 1;
+                    this.specialInterval = 40;
+                    this.initialStones = 0;
                     this.spawnsPerTick = 3;
                     break;
                 case 11:
@@ -430,49 +430,49 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                     break;
                 case 20:
                     this.levelTimeLimit = 65 + (this.difficulty * 10 - 10);
-                    this.bonusKind = 1;
+                    this.fallSpeed = 1;
                     this.targetGems = 60;
                     this.fillRows = 2;
                     this.useAltBackground = 0;
-                    this.specialGemKind = 2;
-                    this.dropInterval = 35;
+                    this.specialKinds = 2;
+                    this.specialInterval = 35;
                     this.gemTypes = 6;
-                    this.initialSpecials = 0;
+                    this.initialStones = 0;
                     this.spawnsPerTick = 3;
                     break;
                 case 30:
                     this.levelTimeLimit = 80 + (this.difficulty * 10 - 10);
-                    this.bonusKind = 2;
+                    this.fallSpeed = 2;
                     this.fillRows = 2;
                     this.targetGems = 70;
                     this.useAltBackground = 0;
-                    this.specialGemKind = 3;
-                    this.dropInterval = 30;
+                    this.specialKinds = 3;
+                    this.specialInterval = 30;
                     this.gemTypes = 6;
-                    this.initialSpecials = 2;
+                    this.initialStones = 2;
                     this.spawnsPerTick = 3;
                     break;
                 case 40:
                     this.levelTimeLimit = 95 + (this.difficulty * 10 - 10);
                     this.fillRows = 2;
-                    this.bonusKind = 2;
+                    this.fallSpeed = 2;
                     this.targetGems = 90;
                     this.useAltBackground = 0;
-                    this.specialGemKind = 4;
-                    this.dropInterval = 20;
+                    this.specialKinds = 4;
+                    this.specialInterval = 20;
                     this.gemTypes = 6;
-                    this.initialSpecials = 5;
+                    this.initialStones = 5;
                     this.spawnsPerTick = 3;
                     break;
                 case 50:
                     this.levelTimeLimit = 150L;
-                    this.bonusKind = 3;
+                    this.fallSpeed = 3;
                     this.fillRows = 3;
                     this.targetGems = 150;
-                    this.specialGemKind = 4;
-                    this.dropInterval = 10;
+                    this.specialKinds = 4;
+                    this.specialInterval = 10;
                     this.gemTypes = 6;
-                    this.initialSpecials = 10;
+                    this.initialStones = 10;
                     this.spawnsPerTick = 4;
             }
         }
@@ -484,14 +484,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         this.fillBoard(this.fillRows);
         this.syncBoardToLayer();
-        // spawnGems always computes spawnCount % dropInterval, so it must be at least 1.
-        if (this.specialGemKind == 0) {
-            this.dropInterval = 1;
+        // spawnGems always computes spawnCount % specialInterval, so it must be at least 1.
+        if (this.specialKinds == 0) {
+            this.specialInterval = 1;
         }
 
         this.clearedGems = 0;
         this.spawnCount = 1;
-        this.nextTarget = 1;
+        this.nextPush = 1;
         this.animFrame = 0;
         // -1 never equals a real value, so drawGameScreen rebuilds all three texts on the first
         // frame.
@@ -513,8 +513,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.subState = 12;
         this.messageText.delete(0, this.messageText.length());
         this.messageText.append("level " + this.level);
-        this.levelText.delete(0, this.levelText.length());
-        this.levelText.append(this.targetGems);
+        this.targetText.delete(0, this.targetText.length());
+        this.targetText.append(this.targetGems);
     }
 
     private void showGetReady() {
@@ -551,8 +551,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         // The board is pushed up one row each time another 20 + level gems have been spawned: at
         // level 1 spawnCount reaching 21 triggers the first push, 42 the second. The top row was
         // just found empty, so the shift in scrollBoard discards nothing.
-        if (this.spawnCount / (20 + this.level) >= this.nextTarget) {
-            ++this.nextTarget;
+        if (this.spawnCount / (20 + this.level) >= this.nextPush) {
+            ++this.nextPush;
             this.subState = 4;
             // The blast sprite sits at y 144, the bottom edge of the 9 rows of 16 px.
             this.rowBlastLayer.spawn(0, this.boardLeft, 144);
@@ -562,14 +562,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.cursorY = 3;
 
             while(this.cursorY < 3 + this.spawnsPerTick) {
-                // The & is not short-circuit, so spawnCount % dropInterval is computed even when
-                // specialGemKind is 0; startLevel sets dropInterval to 1 in that case so it is
-                // never zero. With specials on, every dropInterval-th spawned gem is special: at
+                // The & is not short-circuit, so spawnCount % specialInterval is computed even when
+                // specialKinds is 0; startLevel sets specialInterval to 1 in that case so it is
+                // never zero. With specials on, every specialInterval-th spawned gem is special: at
                 // level 10 that is every 40th.
-                if ((this.specialGemKind != 0) & (this.spawnCount % this.dropInterval == 0)) {
-                    // Special gems use sprite indices from 6 up: specialGemKind 1 allows only 6,
+                if ((this.specialKinds != 0) & (this.spawnCount % this.specialInterval == 0)) {
+                    // Special gems use sprite indices from 6 up: specialKinds 1 allows only 6,
                     // kind 4 allows 6 to 9. Math.abs of the remainder keeps the offset in 0..n-1.
-                    this.tmpIndex = 6 + Math.abs(this.random.nextInt() % this.specialGemKind);
+                    this.tmpIndex = 6 + Math.abs(this.random.nextInt() % this.specialKinds);
                 } else {
                     this.tmpIndex = Math.abs(this.random.nextInt() % this.gemTypes);
                 }
@@ -611,10 +611,10 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.gemLayer.slide(this.shiftX, this.boardLeft, this.boardRight, this.board, 16);
         }
 
-        // Gems hang at the top for 1.5 s after spawning, then fall bonusKind steps per frame (1 to
+        // Gems hang at the top for 1.5 s after spawning, then fall fallSpeed steps per frame (1 to
         // 3 by level).
         if (System.currentTimeMillis() - this.lastSpawnMs > 1500L) {
-            this.dropGemsBy(this.bonusKind);
+            this.dropGemsBy(this.fallSpeed);
         }
 
         if (this.gemLayer.count == 0) {
@@ -1494,12 +1494,12 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // stones placed among the filled rows
-        if (this.initialSpecials != 0) {
-            this.cursorX = this.initialSpecials;
+        if (this.initialStones != 0) {
+            this.cursorX = this.initialStones;
             while(this.cursorX != 0) {
                 --this.cursorX;
                 // Stones (value 10) go to a random column in one of rows 8 - rows to 8, the filled
-                // area; two may land on one cell, so fewer than initialSpecials can appear.
+                // area; two may land on one cell, so fewer than initialStones can appear.
                 this.board[Math.abs(this.random.nextInt() % 8)][8 - Math.abs(this.random.nextInt() % (rows + 1))] = 10;
             }
         }
@@ -1556,15 +1556,15 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         this.drawText(this.timeText, this.centerX, 154, 17);
         if (this.shownCleared != this.clearedGems) {
-            this.comboText.delete(0, this.comboText.length());
-            this.comboText.append(this.clearedGems);
+            this.clearedText.delete(0, this.clearedText.length());
+            this.clearedText.append(this.clearedGems);
             this.shownCleared = this.clearedGems;
         }
 
-        // comboText holds clearedGems, shown as cleared / target at the bottom.
-        this.drawText(this.comboText, this.centerX - 50, 194, 24);
+        // Shown as cleared / target at the bottom.
+        this.drawText(this.clearedText, this.centerX - 50, 194, 24);
         this.drawText(slashText, this.centerX - 42, 194, 24);
-        this.drawText(this.levelText, this.centerX - 42, 194, 20);
+        this.drawText(this.targetText, this.centerX - 42, 194, 20);
         if (this.subState == 12) {
             this.drawText(this.messageText, this.centerX, 72, 17);
         }
@@ -1692,18 +1692,18 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     }
 
     private void updateAnimations() {
-        ++this.babeTick;
-        if (this.babeTick == 8) {
-            this.babeTick = 0;
-            ++this.babeFrame;
-            if (this.babeFrame > 3) {
-                this.babeFrame = 0;
+        ++this.tileTick;
+        if (this.tileTick == 8) {
+            this.tileTick = 0;
+            ++this.tileFrame;
+            if (this.tileFrame > 3) {
+                this.tileFrame = 0;
             }
 
-            // Every 8 frames each animated tile i moves to static tile N * babeFrame + i, the same
+            // Every 8 frames each animated tile i moves to static tile N * tileFrame + i, the same
             // column one 16 px row further down gemsImage, cycling through rows 0 to 3.
             this.tmpIndex = this.gemsImage.getWidth() / 16;
-            this.cursorY = this.tmpIndex * this.babeFrame;
+            this.cursorY = this.tmpIndex * this.tileFrame;
 
             while(this.tmpIndex != 0) {
                 this.boardLayer.setAnimatedTile(-this.tmpIndex, this.cursorY + this.tmpIndex);

@@ -37,14 +37,14 @@ public class LevelTest
 			assertEquals(30 + 10 * difficulty, canvas.levelTimeLimit);
 			assertEquals(30, canvas.targetGems);
 			assertEquals(2, canvas.spawnsPerTick);
-			assertEquals(0, canvas.specialGemKind);
+			assertEquals(0, canvas.specialKinds);
 			assertEquals(3, canvas.lives);
 			assertEquals(12, canvas.subState);
 		}
 	}
 
 	@Test
-	public void aTenthLevelResetsTheValuesAndAddsALifeAndTheDropIntervalHalves()
+	public void aTenthLevelResetsTheValuesAndAddsALifeAndTheSpecialIntervalHalves()
 	{
 		canvas.difficulty = 1;
 		canvas.lives = 3;
@@ -59,8 +59,8 @@ public class LevelTest
 		assertEquals(4, canvas.lives);
 		assertEquals(40, canvas.targetGems);
 		assertEquals(45, canvas.levelTimeLimit);
-		assertEquals(1, canvas.specialGemKind);
-		assertEquals(40, canvas.dropInterval);
+		assertEquals(1, canvas.specialKinds);
+		assertEquals(40, canvas.specialInterval);
 		// a retry after a lost life keeps the values and adds no life
 		canvas.targetGems = 41;
 		Phone.call(canvas, "startLevel");
@@ -70,7 +70,7 @@ public class LevelTest
 		for(int level = 11; level <= 18; level++)
 		{
 			startLevel(level);
-			assertEquals(level < 14 ? 40 : level < 18 ? 20 : 10, canvas.dropInterval);
+			assertEquals(level < 14 ? 40 : level < 18 ? 20 : 10, canvas.specialInterval);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class LevelTest
 		assertEquals(2, canvas.difficulty);
 		assertEquals(95, canvas.targetGems);
 		assertEquals(160, canvas.levelTimeLimit);
-		assertEquals(17, canvas.dropInterval);
+		assertEquals(17, canvas.specialInterval);
 		assertEquals(1, canvas.state);
 		assertEquals(12, canvas.subState);
 
@@ -123,7 +123,7 @@ public class LevelTest
 			before[x] = canvas.board[x].clone();
 		Phone.call(canvas, "spawnGems");
 		assertEquals(4, canvas.subState);
-		assertEquals(2, canvas.nextTarget);
+		assertEquals(2, canvas.nextPush);
 		while(canvas.subState == 4)
 			Phone.call(canvas, "scrollBoard");
 		for(int x = 0; x < 8; x++)
@@ -141,7 +141,7 @@ public class LevelTest
 		startLevel(10);
 		canvas.spawnCount = 40;
 		// the first push, due at 30 gems, is done
-		canvas.nextTarget = 2;
+		canvas.nextPush = 2;
 		Phone.call(canvas, "spawnGems");
 		assertEquals(7, canvas.gemLayer.sprites[0].gemType);
 		assertTrue(canvas.gemLayer.sprites[1].gemType <= canvas.gemTypes);
