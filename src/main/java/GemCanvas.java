@@ -1210,7 +1210,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     private void runPauseMenu() {
         this.stopMusic();
         System.gc();
-        long currentTimeMillis = System.currentTimeMillis();
+        long pauseStartMs = System.currentTimeMillis();
         boolean looping = true;
         this.menuIndex = 0;
         this.boardLayer.setVisible(false);
@@ -1302,7 +1302,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.boardLayer.setVisible(true);
         this.menuIndex = 0;
         // the pause does not count against the level time
-        this.levelStartMs += System.currentTimeMillis() - currentTimeMillis;
+        this.levelStartMs += System.currentTimeMillis() - pauseStartMs;
         if (this.musicOn) {
             try {
                 this.music.start();

@@ -55,7 +55,7 @@ public final class GemRecords
 			byte[] buffer = this.store.getRecord(1);
 			scores = new String(buffer);
 		}
-		catch(Exception ioe)
+		catch(Exception e)
 		{
 			return null;
 		}
@@ -131,7 +131,7 @@ public final class GemRecords
 		{
 			store.setRecord(1, buffer, 0, buffer.length);
 		}
-		catch(Exception ioe)
+		catch(Exception e)
 		{}
 		// Returns the name index of the new entry, 0 for first place to 8 for fifth.
 		return n;
@@ -163,7 +163,7 @@ public final class GemRecords
 		{
 			state = new String(this.store.getRecord(2));
 		}
-		catch(Exception ioe)
+		catch(Exception e)
 		{
 			// Falls back to the same state that record 2 starts with.
 			state = "1/0/3/1/";

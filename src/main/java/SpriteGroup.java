@@ -80,16 +80,15 @@ public final class SpriteGroup
 			//If this sprite y is on the grid and infact was moved onto the grid
 			if((sprites[index].getY() % gemSize) == 0)
 			{
-				// x is the row just below the sprite and y its column; with gemSize 16 and Y 32, x
-				// is 3.
-				int x = ((sprites[index].getY() / gemSize) + 1);
-				int y = ((sprites[index].getX() - gridLeft) / gemSize);
+				// The row just below the sprite: with gemSize 16 and Y 32, row is 3.
+				int row = ((sprites[index].getY() / gemSize) + 1);
+				int column = ((sprites[index].getX() - gridLeft) / gemSize);
 				
 				//If (this is the bottom row)
-				if(x == gridHeight)
+				if(row == gridHeight)
 				{
-					gemsMap[y][x - 1] = sprites[index].gemType;
-					movingGems.add(y, x - 1);
+					gemsMap[column][row - 1] = sprites[index].gemType;
+					movingGems.add(column, row - 1);
 					removeSprite(index);
 					// The next sprite has shifted into this slot, so the same index is checked
 					// again.
@@ -98,13 +97,13 @@ public final class SpriteGroup
 				}
 				
 				//Else if (there is a block at this location)
-				else if(gemsMap[y][x] != 0)
+				else if(gemsMap[column][row] != 0)
 				{
 					//Set this location in the map to the sprites value (gem type).
 					//Remove the sprite from the array (and backup the increment position)
 					//When removing the sprite from the array, just move it to the end and update the counter
-					gemsMap[y][x - 1] = sprites[index].gemType;
-					movingGems.add(y, x - 1);
+					gemsMap[column][row - 1] = sprites[index].gemType;
+					movingGems.add(column, row - 1);
 					removeSprite(index);
 					index--;
 					continue;
