@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -127,7 +128,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     private int chainDepth = -1;
 
     static {
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static final StringBuffer loadGameText = new StringBuffer("load game");
@@ -842,15 +843,15 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.frameStartMs = System.currentTimeMillis();
             if (this.lives == 0) {
                 this.drawGameScreen();
-                this.drawText(gameOverText, this.centerX, 48, 3);
+                this.drawText(gameOverText, this.centerX, 48, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             switch (reason) {
                 case 1:
-                    this.drawText(gemOverflowText, this.centerX, 84, 3);
+                    this.drawText(gemOverflowText, this.centerX, 84, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 2:
-                    this.drawText(outOfTimeText, this.centerX, 84, 3);
+                    this.drawText(outOfTimeText, this.centerX, 84, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.flushGraphics();
@@ -896,8 +897,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.frameStartMs = System.currentTimeMillis();
             this.dropGemsBy(4);
             this.drawGameScreen();
-            this.drawText(levelCompletedText, this.centerX, 48, 3);
-            this.drawText(this.messageText, this.centerX, 72, 3);
+            this.drawText(levelCompletedText, this.centerX, 48, Graphics.HCENTER | Graphics.VCENTER);
+            this.drawText(this.messageText, this.centerX, 72, Graphics.HCENTER | Graphics.VCENTER);
             this.flushGraphics();
             this.limitFrameRate();
         }
@@ -905,8 +906,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         while(!this.firePressed) {
             this.frameStartMs = System.currentTimeMillis();
             this.drawGameScreen();
-            this.drawText(levelCompletedText, this.centerX, 48, 3);
-            this.drawText(this.messageText, this.centerX, 72, 3);
+            this.drawText(levelCompletedText, this.centerX, 48, Graphics.HCENTER | Graphics.VCENTER);
+            this.drawText(this.messageText, this.centerX, 72, Graphics.HCENTER | Graphics.VCENTER);
             this.flushGraphics();
             this.limitFrameRate();
         }
@@ -928,13 +929,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
         for(this.firePressed = false; !this.firePressed; this.limitFrameRate()) {
             this.frameStartMs = System.currentTimeMillis();
-            this.graphics.drawImage(this.endScreenImage, this.centerX, 0, 17);
+            this.graphics.drawImage(this.endScreenImage, this.centerX, 0, Graphics.HCENTER | Graphics.TOP);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append("congratulations!");
-            this.drawText(this.messageText, this.centerX, 40, 3);
+            this.drawText(this.messageText, this.centerX, 40, Graphics.HCENTER | Graphics.VCENTER);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append("bonus 100 point/lives");
-            this.drawText(this.messageText, this.centerX, 54, 3);
+            this.drawText(this.messageText, this.centerX, 54, Graphics.HCENTER | Graphics.VCENTER);
             this.flushGraphics();
         }
 
@@ -1012,30 +1013,29 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.graphics.drawImage(this.menuBabe2Image, this.centerX + this.menuHalfWidth - this.menuBabe1Image.getWidth(), this.menuImage.getHeight() - this.menuBabe1Image.getHeight(), 0);
         this.graphics.drawRegion(this.gemsImage, 32, this.cursorX * 16, 16, 16, 0, this.centerX - 68, 140, 0);
         this.graphics.drawRegion(this.gemsImage, 16, this.cursorX * 16, 16, 16, 0, this.centerX + 52, 140, 0);
-        this.drawText(loadGameText, this.centerX, 70, 17);
-        this.drawText(newGameText, this.centerX, 85, 17);
+        this.drawText(loadGameText, this.centerX, 70, Graphics.HCENTER | Graphics.TOP);
+        this.drawText(newGameText, this.centerX, 85, Graphics.HCENTER | Graphics.TOP);
         if (this.vibrationOn) {
-            this.drawText(vibrationOnText, this.centerX, 100, 17);
+            this.drawText(vibrationOnText, this.centerX, 100, Graphics.HCENTER | Graphics.TOP);
         } else {
-            this.drawText(vibrationOffText, this.centerX, 100, 17);
+            this.drawText(vibrationOffText, this.centerX, 100, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (this.musicOn) {
-            this.drawText(soundOnText, this.centerX, 115, 17);
+            this.drawText(soundOnText, this.centerX, 115, Graphics.HCENTER | Graphics.TOP);
         } else {
-            this.drawText(soundOffText, this.centerX, 115, 17);
+            this.drawText(soundOffText, this.centerX, 115, Graphics.HCENTER | Graphics.TOP);
         }
 
-        this.drawText(highscoreText, this.centerX, 130, 17);
-        this.drawText(rulesText, this.centerX, 145, 17);
-        this.drawText(quitText, this.centerX, 160, 17);
+        this.drawText(highscoreText, this.centerX, 130, Graphics.HCENTER | Graphics.TOP);
+        this.drawText(rulesText, this.centerX, 145, Graphics.HCENTER | Graphics.TOP);
+        this.drawText(quitText, this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
         // menuSpacing is (16 * 8 - 4 * 8) / 10 = 9, so the butterflies move 9 px inward per entry
         // away from "start a new game", the widest one; at quit they sit 45 px in.
         int offset = Math.abs(this.menuIndex - 1) * menuSpacing;
         // Rows are 15 px apart from y 68, 2 px above each entry's text at 70 + index * 15.
-        // Transform 2 mirrors the right butterfly.
         this.graphics.drawRegion(this.butterflyImage, this.cursorX / 2 * 19, 0, 19, 19, 0, this.centerX - this.menuHalfWidth + offset, 68 + this.menuIndex * 15, 0);
-        this.graphics.drawRegion(this.butterflyImage, this.cursorX / 2 * 19, 0, 19, 19, 2, this.centerX + this.menuHalfWidth - 19 - offset, 68 + this.menuIndex * 15, 0);
+        this.graphics.drawRegion(this.butterflyImage, this.cursorX / 2 * 19, 0, 19, 19, Sprite.TRANS_MIRROR, this.centerX + this.menuHalfWidth - 19 - offset, 68 + this.menuIndex * 15, 0);
         this.flushGraphics();
         this.limitFrameRate();
     }
@@ -1055,13 +1055,13 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.graphics.drawImage(this.menuImage, this.centerX - this.menuHalfWidth, 0, 0);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append("highscore!");
-            this.drawText(this.messageText, this.centerX, 70, 1);
+            this.drawText(this.messageText, this.centerX, 70, Graphics.HCENTER);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append("enter your name:");
-            this.drawText(this.messageText, this.centerX, 85, 1);
+            this.drawText(this.messageText, this.centerX, 85, Graphics.HCENTER);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append(this.score);
-            this.drawText(this.messageText, this.centerX, 145, 1);
+            this.drawText(this.messageText, this.centerX, 145, Graphics.HCENTER);
             if (this.leftPressed) {
                 --charIndex;
                 if (charIndex < 0) {
@@ -1100,7 +1100,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(this.centerX - 4 + (charIndex - 1) * 8, 114, 8, 11);
             this.messageText.delete(0, this.messageText.length());
             this.messageText.append(this.nameChars);
-            this.drawText(this.messageText, this.centerX, 115, 1);
+            this.drawText(this.messageText, this.centerX, 115, Graphics.HCENTER);
             this.flushGraphics();
             this.limitFrameRate();
         }
@@ -1133,7 +1133,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.graphics.drawImage(this.menuImage, this.centerX - this.menuHalfWidth, 0, 0);
             this.graphics.setColor(255, 255, 255);
-            this.drawText(this.messageText, this.centerX, 70, 1);
+            this.drawText(this.messageText, this.centerX, 70, Graphics.HCENTER);
             if (this.highlightRow != 0) {
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawRect(this.centerX - this.centerX / 2, 83 + this.highlightRow * 15, this.centerX, 11);
@@ -1161,7 +1161,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.frameStartMs = System.currentTimeMillis();
             this.graphics.setColor(85, 104, 95);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.graphics.drawImage(this.rulesImage, this.centerX, 10, 17);
+            this.graphics.drawImage(this.rulesImage, this.centerX, 10, Graphics.HCENTER | Graphics.TOP);
 
             // Lines of a page are 11 px apart from y 40.
             for(this.cursorY = ruleTexts[this.ruleIndex].length; this.cursorY > 0; this.drawText(ruleTexts[this.ruleIndex][this.cursorY], this.centerX, 40 + this.cursorY * 11, 17)) {
@@ -1185,8 +1185,8 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 this.graphics.drawRegion(this.gemsImage, 128, frame * 16, 16, 16, 0, this.centerX - 80, 139, 0);
             }
 
-            this.drawText(pressLeftRightText, this.centerX, this.screenHeight - 18 - 4, 17);
-            this.drawText(returnKeyText, this.centerX, this.screenHeight - 9 - 2, 17);
+            this.drawText(pressLeftRightText, this.centerX, this.screenHeight - 18 - 4, Graphics.HCENTER | Graphics.TOP);
+            this.drawText(returnKeyText, this.centerX, this.screenHeight - 9 - 2, Graphics.HCENTER | Graphics.TOP);
             if (this.leftPressed) {
                 this.leftPressed = false;
                 if (this.ruleIndex > 0) {
@@ -1272,26 +1272,26 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
             this.graphics.setColor(152, 184, 205);
             this.graphics.fillRect(this.centerX - 64, 0, 128, 144);
-            this.drawText(pausedText, this.centerX, 9, 17);
+            this.drawText(pausedText, this.centerX, 9, Graphics.HCENTER | Graphics.TOP);
             this.graphics.setColor(202, 214, 235);
             // Entry n is highlighted at y 70 + (n - 1) * 15, so resume (0) lands on y 55 like its
             // text.
             this.graphics.fillRect(this.centerX - 64, 70 + (this.menuIndex - 1) * 15, 128, 9);
-            this.drawText(resumeText, this.centerX, 55, 17);
+            this.drawText(resumeText, this.centerX, 55, Graphics.HCENTER | Graphics.TOP);
             if (this.musicOn) {
-                this.drawText(soundOnText, this.centerX, 70, 17);
+                this.drawText(soundOnText, this.centerX, 70, Graphics.HCENTER | Graphics.TOP);
             } else {
-                this.drawText(soundOffText, this.centerX, 70, 17);
+                this.drawText(soundOffText, this.centerX, 70, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.vibrationOn) {
-                this.drawText(vibrationOnText, this.centerX, 85, 17);
+                this.drawText(vibrationOnText, this.centerX, 85, Graphics.HCENTER | Graphics.TOP);
             } else {
-                this.drawText(vibrationOffText, this.centerX, 85, 17);
+                this.drawText(vibrationOffText, this.centerX, 85, Graphics.HCENTER | Graphics.TOP);
             }
 
-            this.drawText(giveUpText, this.centerX, 100, 17);
-            this.drawText(saveAndQuitText, this.centerX, 115, 17);
+            this.drawText(giveUpText, this.centerX, 100, Graphics.HCENTER | Graphics.TOP);
+            this.drawText(saveAndQuitText, this.centerX, 115, Graphics.HCENTER | Graphics.TOP);
             this.flushGraphics();
             this.limitFrameRate();
         }
@@ -1325,7 +1325,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             Image logoImage = Image.createImage("/208/gameever.png");
             this.graphics.setColor(1, 2, 3);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.graphics.drawImage(logoImage, this.centerX, this.screenHeight / 2, 3);
+            this.graphics.drawImage(logoImage, this.centerX, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             this.flushGraphics();
             this.loadGameImages();
             this.limitFrameRate();
@@ -1334,7 +1334,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             Image splashImage = Image.createImage("/208/Splash.png");
             this.graphics.setColor(1, 2, 3);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.graphics.drawImage(splashImage, this.centerX, this.screenHeight / 2, 3);
+            this.graphics.drawImage(splashImage, this.centerX, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             this.flushGraphics();
 
             this.initGame();
@@ -1439,9 +1439,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.butterflyFlashLayer = new SpriteGroup(this.butterflyFlashImage, 4, this.butterflyFlashImage.getWidth() / 6, this.butterflyFlashImage.getHeight());
         // The fire image holds 4 frames stacked vertically.
         this.rowBlastLayer = new SpriteGroup(this.fireImage, 1, this.fireImage.getWidth(), this.fireImage.getHeight() / 4);
-        // Transform 7 swaps width and height, so the column blast uses the fire frames turned on
-        // their side, with each frame's width and height exchanged.
-        Image rotated = Image.createImage(this.fireImage, 0, 0, this.fireImage.getWidth(), this.fireImage.getHeight(), 7);
+        // TRANS_MIRROR_ROT90 swaps width and height, so the column blast uses the fire frames
+        // turned on their side, with each frame's width and height exchanged.
+        Image rotated = Image.createImage(this.fireImage, 0, 0, this.fireImage.getWidth(), this.fireImage.getHeight(), Sprite.TRANS_MIRROR_ROT90);
         this.columnBlastLayer = new SpriteGroup(rotated, 1, this.fireImage.getHeight() / 4, this.fireImage.getWidth());
         this.updateAnimations();
     }
@@ -1530,9 +1530,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         this.graphics.setColor(54, 72, 73);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.useAltBackground == 0) {
-            this.graphics.drawImage(this.backgroundImage, this.centerX, 0, 17);
+            this.graphics.drawImage(this.backgroundImage, this.centerX, 0, Graphics.HCENTER | Graphics.TOP);
         } else {
-            this.graphics.drawImage(this.background2Image, this.centerX, 0, 17);
+            this.graphics.drawImage(this.background2Image, this.centerX, 0, Graphics.HCENTER | Graphics.TOP);
         }
 
         this.updateAnimations();
@@ -1547,14 +1547,14 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // Score is drawn right-aligned, ending at centerX - 28.
-        this.drawText(this.scoreText, this.centerX - 28, 168, 10);
+        this.drawText(this.scoreText, this.centerX - 28, 168, Graphics.VCENTER | Graphics.RIGHT);
         if (this.shownSeconds != this.secondsLeft) {
             this.timeText.delete(0, this.timeText.length());
             this.timeText.append(this.secondsLeft);
             this.shownSeconds = this.secondsLeft;
         }
 
-        this.drawText(this.timeText, this.centerX, 154, 17);
+        this.drawText(this.timeText, this.centerX, 154, Graphics.HCENTER | Graphics.TOP);
         if (this.shownCleared != this.clearedGems) {
             this.clearedText.delete(0, this.clearedText.length());
             this.clearedText.append(this.clearedGems);
@@ -1562,11 +1562,11 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         // Shown as cleared / target at the bottom.
-        this.drawText(this.clearedText, this.centerX - 50, 194, 24);
-        this.drawText(slashText, this.centerX - 42, 194, 24);
-        this.drawText(this.targetText, this.centerX - 42, 194, 20);
+        this.drawText(this.clearedText, this.centerX - 50, 194, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(slashText, this.centerX - 42, 194, Graphics.TOP | Graphics.RIGHT);
+        this.drawText(this.targetText, this.centerX - 42, 194, Graphics.TOP | Graphics.LEFT);
         if (this.subState == 12) {
-            this.drawText(this.messageText, this.centerX, 72, 17);
+            this.drawText(this.messageText, this.centerX, 72, Graphics.HCENTER | Graphics.TOP);
         }
 
         // The banner moves down 4 px a frame until y 100, 28 frames from -9, then stays 1 s before
@@ -1581,7 +1581,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 this.comboVisible = false;
             }
 
-            this.drawText(comboBonusText, this.centerX, this.comboY, 17);
+            this.drawText(comboBonusText, this.centerX, this.comboY, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -1597,9 +1597,9 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         if (this.useAltBackground == 0) {
-            this.graphics.drawRegion(this.babeHairImage, this.animFrame * 96, 0, 96, 47, 0, this.centerX - 6, this.backgroundImage.getHeight() - this.babeHairImage.getHeight(), 20);
+            this.graphics.drawRegion(this.babeHairImage, this.animFrame * 96, 0, 96, 47, 0, this.centerX - 6, this.backgroundImage.getHeight() - this.babeHairImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawRegion(this.babeHair2Image, this.animFrame * 96, 0, 96, 47, 0, this.centerX - 6, this.background2Image.getHeight() - this.babeHair2Image.getHeight(), 20);
+            this.graphics.drawRegion(this.babeHair2Image, this.animFrame * 96, 0, 96, 47, 0, this.centerX - 6, this.background2Image.getHeight() - this.babeHair2Image.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         // time bar
@@ -1607,7 +1607,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         // The line image is cut to remainingSeconds / levelTimeLimit of its width; the * 100
         // factors cancel. A 60 px line with 20 of 40 s left shows 30 px.
         if (this.tmpIndex > 0) {
-            this.graphics.drawRegion(this.lineImage, 0, 0, this.tmpIndex, this.lineImage.getHeight(), 0, this.centerX - 30, 153, 20);
+            this.graphics.drawRegion(this.lineImage, 0, 0, this.tmpIndex, this.lineImage.getHeight(), 0, this.centerX - 30, 153, Graphics.TOP | Graphics.LEFT);
         }
 
         // cleared gems bar
@@ -1618,7 +1618,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         }
 
         if (this.tmpIndex > 0) {
-            this.graphics.drawRegion(this.lineImage, 0, 0, this.tmpIndex, this.lineImage.getHeight(), 0, this.centerX - 76, 192, 20);
+            this.graphics.drawRegion(this.lineImage, 0, 0, this.tmpIndex, this.lineImage.getHeight(), 0, this.centerX - 76, 192, Graphics.TOP | Graphics.LEFT);
         }
 
         this.tmpIndex = this.lives;
@@ -1736,7 +1736,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.graphics.drawImage(this.menuImage, this.centerX - this.menuHalfWidth, 0, 0);
             this.graphics.setColor(255, 255, 255);
-            this.drawText(setDifficultyText, this.centerX, 85, 1);
+            this.drawText(setDifficultyText, this.centerX, 85, Graphics.HCENTER);
             if (this.downPressed) {
                 if (this.difficulty < 3) {
                     ++this.difficulty;
@@ -1754,16 +1754,16 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // Rows are 15 px apart from y 115, one per entry: 0 easy, 1 normal, 2 hard, 3 back.
             // The frame alternates every 250 ms.
             this.graphics.drawRegion(this.butterflyImage, this.cursorX % 2 * 19, 0, 19, 19, 0, this.centerX - 40 - 19, 115 + this.difficulty * 15, 0);
-            this.graphics.drawRegion(this.butterflyImage, this.cursorX % 2 * 19, 0, 19, 19, 2, this.centerX + 40, 115 + this.difficulty * 15, 0);
+            this.graphics.drawRegion(this.butterflyImage, this.cursorX % 2 * 19, 0, 19, 19, Sprite.TRANS_MIRROR, this.centerX + 40, 115 + this.difficulty * 15, 0);
             if (this.levelStartMs + 250L < this.frameStartMs) {
                 ++this.cursorX;
                 this.levelStartMs = this.frameStartMs;
             }
 
-            this.drawText(easyText, this.centerX, 115, 1);
-            this.drawText(normalText, this.centerX, 130, 1);
-            this.drawText(hardText, this.centerX, 145, 1);
-            this.drawText(backText, this.centerX, 160, 1);
+            this.drawText(easyText, this.centerX, 115, Graphics.HCENTER);
+            this.drawText(normalText, this.centerX, 130, Graphics.HCENTER);
+            this.drawText(hardText, this.centerX, 145, Graphics.HCENTER);
+            this.drawText(backText, this.centerX, 160, Graphics.HCENTER);
             this.flushGraphics();
             this.limitFrameRate();
         }
@@ -1781,25 +1781,26 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     /**
      * Bitmap font of 8 by 9 px glyphs taken from fontImage in the order of the character string
-     * below. Flag bit 1 centres the text on x, bit 8 ends it at x, bit 2 moves it down 4 px.
+     * below. The flags are Graphics anchors: HCENTER centres the text on x, RIGHT ends it at x,
+     * VCENTER moves it down 4 px.
      * Spaces are skipped; texts may use only the listed characters, hence all lower case.
      */
     private void drawText(StringBuffer text, int x, int y, int flags) {
         this.tmpIndex = text.length();
-        if ((flags & 1) != 0) {
+        if ((flags & Graphics.HCENTER) != 0) {
             x -= this.tmpIndex * 8 / 2;
-        } else if ((flags & 8) != 0) {
+        } else if ((flags & Graphics.RIGHT) != 0) {
             x -= this.tmpIndex * 8;
         }
 
-        if ((flags & 2) != 0) {
+        if ((flags & Graphics.VCENTER) != 0) {
             y += 4;
         }
 
         while(this.tmpIndex != 0) {
             --this.tmpIndex;
             if (text.charAt(this.tmpIndex) != ' ') {
-                this.graphics.drawRegion(this.fontImage, "0123456789abcdefghijklmnopqrstuvwxyz,.:()!?-/".indexOf(text.charAt(this.tmpIndex)) * 8, 0, 8, 9, 0, x + this.tmpIndex * 8, y, 20);
+                this.graphics.drawRegion(this.fontImage, "0123456789abcdefghijklmnopqrstuvwxyz,.:()!?-/".indexOf(text.charAt(this.tmpIndex)) * 8, 0, 8, 9, 0, x + this.tmpIndex * 8, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1964,35 +1965,33 @@ public final class GemCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleKeyEvent(int keyCode, boolean pressed) {
-        // -6, 42 (the * key) and game action 9 all act as back; -5 also counts as fire. Releases
-        // clear a flag and repeats set it again, so a held key re-arms flags that handlers
-        // consumed.
+        // -6, the * key and GAME_A all act as back; -5 also counts as fire. Releases clear a flag
+        // and repeats set it again, so a held key re-arms flags that handlers consumed.
         if (keyCode == -6) {
             this.backPressed = pressed;
         }
 
-        // Game actions are the Canvas constants UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A 9.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.upPressed = pressed;
                 break;
-            case 2:
+            case LEFT:
                 this.leftPressed = pressed;
                 break;
-            case 5:
+            case RIGHT:
                 this.rightPressed = pressed;
                 break;
-            case 6:
+            case DOWN:
                 this.downPressed = pressed;
                 break;
-            case 8:
+            case FIRE:
                 this.firePressed = pressed;
                 break;
-            case 9:
+            case GAME_A:
                 this.backPressed = pressed;
         }
 
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.backPressed = pressed;
         }
 
