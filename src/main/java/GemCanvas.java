@@ -304,10 +304,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             }
 
             this.flushGraphics();
-            if (this.subState == 3) {
-                System.currentTimeMillis();
-            }
-
             this.limitFrameRate();
         }
 
@@ -924,7 +920,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // is ignored.
             this.endScreenImage = Image.createImage("/208/endscreen.png");
         } catch (IOException ignored) {
-            ;
         }
 
         for(this.firePressed = false; !this.firePressed; this.limitFrameRate()) {
@@ -968,7 +963,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                         try {
                             this.music.start();
                         } catch (MediaException ignored) {
-                            ;
                         }
                     } else {
                         this.stopMusic();
@@ -1224,7 +1218,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 try {
                     Thread.sleep(150L);
                 } catch (InterruptedException ignored) {
-                    ;
                 }
             } else if (this.downPressed) {
                 if (this.menuIndex < 4) {
@@ -1250,7 +1243,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                             try {
                                 this.music.start();
                             } catch (MediaException ignored) {
-                                ;
                             }
                         } else {
                             this.stopMusic();
@@ -1307,7 +1299,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             try {
                 this.music.start();
             } catch (Exception ignored) {
-                ;
             }
         }
 
@@ -1404,7 +1395,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             // -1 loops the tune until it is stopped.
             this.music.setLoopCount(-1);
         } catch (Exception ignored) {
-            ;
         }
 
         this.menuHalfWidth = this.menuImage.getWidth() / 2;
@@ -1946,7 +1936,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
         try {
             this.music.stop();
         } catch (MediaException ignored) {
-            ;
         }
 
     }
@@ -2007,7 +1996,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             try {
                 this.music.stop();
             } catch (MediaException ignored) {
-                ;
             }
         }
 
@@ -2019,7 +2007,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
             try {
                 this.music.start();
             } catch (MediaException ignored) {
-                ;
             }
         }
 
@@ -2027,9 +2014,7 @@ public final class GemCanvas extends GameCanvas implements Runnable {
 
     public final void start() {
         this.running = true;
-        Thread t;
-        t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final void stop() {
@@ -2073,7 +2058,6 @@ public final class GemCanvas extends GameCanvas implements Runnable {
                 this.levelPending = true;
             } while(true);
         } catch (Exception ignored) {
-            ;
         } finally {
             // Play starts even if reading or parsing failed; fields parsed before the failure keep
             // their values, the rest come from resetGame.
